@@ -69,7 +69,7 @@ public class FacebookLoginManager {
                     public void onCancel() {
                         UnityPlayer.currentActivity.sendBroadcast(new Intent(Constant.ACTION_FINISH));
                         // Result strings: success "0|Login Success|<userId>|<token>", cancel
-                        // "1|Cancel Login", error "2#Login Error". Each also closes the proxy
+                        // "1|Cancel Login", error "2|Login Error". Each also closes the proxy
                         // activity.
                         UnityPlayer.UnitySendMessage("ZST_FacebookLoginManager", "OnLoginFinished", "1|Cancel Login");
                     }
@@ -77,7 +77,7 @@ public class FacebookLoginManager {
                     @Override
                     public void onError(FacebookException exception) {
                         UnityPlayer.currentActivity.sendBroadcast(new Intent(Constant.ACTION_FINISH));
-                        UnityPlayer.UnitySendMessage("ZST_FacebookLoginManager", "OnLoginFinished", "2#Login Error");
+                        UnityPlayer.UnitySendMessage("ZST_FacebookLoginManager", "OnLoginFinished", "2|Login Error");
                     }
                 });
         UnityPlayer.currentActivity.sendBroadcast(new Intent(Constant.ACTION_FINISH));

@@ -1,0 +1,38 @@
+// Stand-in for the Facebook Login SDK (a sign-in service, not rebuilt here): only the members this project calls.
+package com.facebook;
+
+import java.util.Date;
+
+public class AccessToken {
+    private static AccessToken current;
+
+    private final String token;
+    private final String userId;
+    private final Date expires;
+
+    public AccessToken(String token, String userId, Date expires) {
+        this.token = token;
+        this.userId = userId;
+        this.expires = expires;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        current = accessToken;
+    }
+
+    public boolean isExpired() {
+        return new Date().after(expires);
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
