@@ -20,6 +20,7 @@ import com.android.zhuansan.signin.GoogleSignInManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -54,7 +55,7 @@ public class Example {
             Thread.sleep(50);
         }
 
-        step("Common: notifications 1 (in 60 s) and 2 (daily), the first alarm fires, 2 is cancelled");
+        step("Common: notifications 1 (in 60 s) and 2 (daily), the first alarm fires, a reboot, 2 is cancelled");
         CommonManager.NotificationInit(true);
         CommonManager.NotificationRegister(1, "Energy", "Energy is full", "Come back and play", 60, false);
         CommonManager.NotificationRegister(2, "Gift", "Daily gift", "Your gift is waiting", 3600, true);
@@ -63,6 +64,12 @@ public class Example {
         GameHost.idle();
         NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         System.out.println("posted: " + notifications.getActiveNotifications().length + ", alarms left: " + shadowOf(alarms).getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            alarms.cancel(alarm.operation);
+        }
+        game.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        GameHost.idle();
+        System.out.println("after a reboot, alarms set again: " + shadowOf(alarms).getScheduledAlarms().size());
         CommonManager.NotificationUnregister(2);
         System.out.println("after unregister, alarms left: " + shadowOf(alarms).getScheduledAlarms().size());
 

@@ -110,7 +110,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
                 billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subsResult, subs) -> {
                     List<Purchase> owned = new ArrayList<Purchase>();
                     for (List<Purchase> purchases : Arrays.asList(inApps, subs)) {
-                        for (Purchase purchase : purchases == null ? new ArrayList<Purchase>() : purchases) {
+                        for (Purchase purchase : purchases) {
                             if (isSignatureValid(purchase)) {
                                 ownedPurchases.put(purchase.getSkus().get(0), purchase);
                                 owned.add(purchase);
