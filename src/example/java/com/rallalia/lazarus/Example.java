@@ -16,6 +16,7 @@ import com.android.zhuansan.billing.BillingManager;
 import com.android.zhuansan.common.CommonManager;
 import com.android.zhuansan.facebooklogin.FacebookLoginManager;
 import com.android.zhuansan.signin.GoogleSignInManager;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,9 +68,11 @@ public class Example {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             alarms.cancel(alarm.operation);
         }
+        UnityPlayer.currentActivity = null; // after a reboot the game is not running
         game.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         GameHost.idle();
         System.out.println("after a reboot, alarms set again: " + shadowOf(alarms).getScheduledAlarms().size());
+        UnityPlayer.currentActivity = game;
         CommonManager.NotificationUnregister(2);
         System.out.println("after unregister, alarms left: " + shadowOf(alarms).getScheduledAlarms().size());
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -16,15 +17,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Unity's part on Robolectric, for the example and the tests: it starts the game's activity, starts
- * the proxy activity that an AN_ call asks for (Robolectric records startActivity but starts
- * nothing) and reads the UnitySendMessage answers from the log.
+ * Unity's part on Robolectric, for the example and the tests: it starts the game's launcher
+ * activity, starts the proxy activity that an AN_ call asks for (Robolectric records startActivity
+ * but starts nothing) and reads the UnitySendMessage answers from the log.
  */
 public class GameHost {
     private static int read;
 
-    public static Activity start() {
+    public static Activity start() throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        // The game's activity is the app's launcher, as in Unity's manifest.
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(game.getPackageManager()).addIntentFilterForActivity(game.getComponentName(), launcher);
         UnityPlayer.currentActivity = game;
         read = ShadowLog.getLogsForTag(UnityPlayer.TAG).size();
         return game;

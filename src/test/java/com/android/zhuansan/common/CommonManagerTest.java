@@ -23,8 +23,10 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.android.zhuansan.common.features.DeviceInfoLoader;
+import com.android.zhuansan.common.notification.AlarmReceiver;
 import com.rallalia.lazarus.GameHost;
 import com.rallalia.lazarus.MediaStoreProvider;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -47,7 +50,7 @@ public class CommonManagerTest {
     private NotificationManager notifications;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         game = GameHost.start();
         alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
         notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -192,6 +195,9 @@ public class CommonManagerTest {
         }
         // Three days pass while the phone is off: the saved trigger now lies three days back.
         game.getSharedPreferences("Notification", 0).edit().putLong("5triggerTime", saved - 3 * DAY).commit();
+        // After the reboot the process is new: no activity is current and Init has not run.
+        UnityPlayer.currentActivity = null;
+        ReflectionHelpers.setStaticField(AlarmReceiver.class, "activityClass", null);
 
         game.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         GameHost.idle();
@@ -201,5 +207,10 @@ public class CommonManagerTest {
         assertEquals(DAY, daily.getIntervalMs());
         assertTrue(daily.getTriggerAtMs() > System.currentTimeMillis());
         assertEquals(saved, daily.getTriggerAtMs());
+
+        game.sendBroadcast(shadowOf(daily.operation).getSavedIntent());
+        GameHost.idle();
+        Notification shown = shadowOf(notifications).getNotification(5);
+        assertEquals(game.getClass().getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -24,7 +24,7 @@ public class GoogleSignInManagerTest {
     private static final String M = "ZST_GoogleSignInManager.OnSignInFinished: ";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         GameHost.start();
         ReflectionHelpers.setStaticField(GoogleSignInManager.class, "_instance", null);
     }

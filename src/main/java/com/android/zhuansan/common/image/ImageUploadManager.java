@@ -183,7 +183,7 @@ public class ImageUploadManager {
 
     /**
      * Decodes the cropped image and re-encodes it as photo0.jpg, overwriting the previous one. If
-     * decoding fails, it returns without notifying Unity.
+     * decoding or writing fails, it returns without notifying Unity.
      */
     private void UploadPhoto() {
         Bitmap bitmap = getBitmapFromUri(UnityPlayer.currentActivity, outputUri);
@@ -196,8 +196,9 @@ public class ImageUploadManager {
         if (pDirectory.mkdirs()) {
             Log.e("PhotoUpload", "Directory not created");
         }
-        save(bitmap, new File(result), Bitmap.CompressFormat.JPEG, false);
-        sendToUnity(result);
+        if (save(bitmap, new File(result), Bitmap.CompressFormat.JPEG, false)) {
+            sendToUnity(result);
+        }
 
     }
 

@@ -22,8 +22,8 @@ import java.util.Calendar;
 
 /**
  * Posts game notifications when an alarm fires, and re-arms saved alarms after boot. Scheduling
- * goes through UnityPlayer.currentActivity, so Register, Unregister and the boot restore do
- * nothing while no activity is current.
+ * goes through UnityPlayer.currentActivity, so Register and Unregister do nothing while no
+ * activity is current; the boot restore uses the receiver's context.
  */
 public class AlarmReceiver extends BroadcastReceiver {
     private static Class activityClass;
@@ -52,9 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Alarms do not survive a reboot, so saved ones are registered again without saving. The
         // BleachNotification constructor has already moved repeating ones past now.
         if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
-            ArrayList<BleachNotification> notifications = LoadAllNotification();
+            ArrayList<BleachNotification> notifications = LoadAllNotification(context);
             for (BleachNotification notification : notifications) {
-                Register(notification, false);
+                Register(context, notification, false);
             }
 
         } else {
@@ -96,9 +96,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setAutoCancel(true);
             builder.setShowWhen(true);
 
-            // A tap opens activityClass, which Init captured. Request code 0 gives every
-            // notification the same content PendingIntent.
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, activityClass), PendingIntent.FLAG_UPDATE_CURRENT));
+            // A tap opens activityClass, which Init captured, or the app's launcher activity when
+            // Init has not run in this process. Request code 0 gives every notification the same
+            // content PendingIntent.
+            Intent activityIntent = activityClass != null ? new Intent(context, activityClass)
+                    : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             Notification notification = builder.build();
             // The notification id is the alarm id. A later alarm with the same id replaces the
@@ -130,11 +133,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         long triggerTime = calendar.getTimeInMillis();
 
         BleachNotification notification = new BleachNotification(id, name, title, content, triggerTime, repeat);
-        Register(notification, true);
+        Register(UnityPlayer.currentActivity, notification, true);
     }
 
-    private static void Register(BleachNotification notification, boolean save) {
-        Activity activity = UnityPlayer.currentActivity;
+    private static void Register(Context activity, BleachNotification notification, boolean save) {
         if (activity != null) {
             Intent intent = new Intent(activity, AlarmReceiver.class);
             intent.putExtra("name", notification.Name);
@@ -205,12 +207,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Checks ids 0 to NotificationCount-1 in order. Returns an empty list when no activity is
-     * current.
+     * Checks ids 0 to NotificationCount-1 in order.
      */
-    private static ArrayList<BleachNotification> LoadAllNotification() {
+    private static ArrayList<BleachNotification> LoadAllNotification(Context activity) {
         ArrayList<BleachNotification> notifications = new ArrayList<BleachNotification>();
-        Activity activity = UnityPlayer.currentActivity;
         if (activity != null) {
             SharedPreferences sharedPreferences = activity.getSharedPreferences("Notification", Context.MODE_APPEND);
             for (int i = 0; i < NotificationCount; i++) {
