@@ -14,11 +14,11 @@ public interface BillingListener {
 
     void onQueryDetailsResponse(List<SkuDetails> result);
 
-    void onQueryPurchasedFinished(BillingResult error, List<Purchase> results);
+    void onQueryPurchasedFinished(BillingResult billingResult, List<Purchase> results);
 
-    void onPurchaseFailResponse(BillingResult error, Purchase Result);
+    void onPurchaseFailResponse(BillingResult error, Purchase purchase);
 
-    void onProductPurchasedResponse(BillingResult error, Purchase Result);
+    void onProductPurchasedResponse(BillingResult billingResult, Purchase purchase);
 
-    void onConsumeFinished(BillingResult error, Purchase Result);
+    void onConsumeFinished(BillingResult billingResult, Purchase purchase);
 }

@@ -95,38 +95,38 @@ public class BillingManager implements BillingListener {
      * firstSku|package|accountId|orderId|state|token|signature|time|originalJson. Any other code
      * gives just two fields. Only index 0 of getSkus() is sent.
      */
-    public String responseToString(BillingResult billingResult, Purchase Result) {
+    public String responseToString(BillingResult billingResult, Purchase purchase) {
         StringBuilder builder = new StringBuilder();
         builder.append(billingResult.getResponseCode());
         builder.append("|");
         builder.append(billingResult.getDebugMessage());
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             builder.append("|");
-            builder.append(Result.getSkus().get(0));
+            builder.append(purchase.getSkus().get(0));
             builder.append("|");
-            builder.append(Result.getPackageName());
+            builder.append(purchase.getPackageName());
             builder.append("|");
             // A missing or empty account id still writes an empty field, so the field count stays
             // fixed.
-            if (Result.getAccountIdentifiers().getObfuscatedAccountId() != null && !Result.getAccountIdentifiers().getObfuscatedAccountId().isEmpty()) {
-                builder.append(Result.getAccountIdentifiers().getObfuscatedAccountId());
+            if (purchase.getAccountIdentifiers().getObfuscatedAccountId() != null && !purchase.getAccountIdentifiers().getObfuscatedAccountId().isEmpty()) {
+                builder.append(purchase.getAccountIdentifiers().getObfuscatedAccountId());
             } else {
                 builder.append("");
             }
             builder.append("|");
-            builder.append(Result.getOrderId());
+            builder.append(purchase.getOrderId());
             builder.append("|");
-            builder.append(Result.getPurchaseState());
+            builder.append(purchase.getPurchaseState());
             builder.append("|");
-            builder.append(Result.getPurchaseToken());
+            builder.append(purchase.getPurchaseToken());
             builder.append("|");
-            builder.append(Result.getSignature());
+            builder.append(purchase.getSignature());
             builder.append("|");
-            builder.append(Result.getPurchaseTime());
+            builder.append(purchase.getPurchaseTime());
             builder.append("|");
             // The original JSON is last. A "|" inside it is only read correctly if the reader
             // treats the remaining text as this one field.
-            builder.append(Result.getOriginalJson());
+            builder.append(purchase.getOriginalJson());
         }
         return builder.toString();
     }
@@ -168,18 +168,18 @@ public class BillingManager implements BillingListener {
     }
 
     @Override
-    public void onPurchaseFailResponse(BillingResult error, Purchase Result) {
-        UnityPlayer.UnitySendMessage("ZST_PurchaseManager", "OnPurchaseFailCallback", responseToString(error, Result));
+    public void onPurchaseFailResponse(BillingResult error, Purchase purchase) {
+        UnityPlayer.UnitySendMessage("ZST_PurchaseManager", "OnPurchaseFailCallback", responseToString(error, purchase));
     }
 
     @Override
-    public void onProductPurchasedResponse(BillingResult error, Purchase Result) {
-        UnityPlayer.UnitySendMessage("ZST_PurchaseManager", "OnProductPurchasedCallback", responseToString(error, Result));
+    public void onProductPurchasedResponse(BillingResult billingResult, Purchase purchase) {
+        UnityPlayer.UnitySendMessage("ZST_PurchaseManager", "OnProductPurchasedCallback", responseToString(billingResult, purchase));
     }
 
     @Override
-    public void onConsumeFinished(BillingResult error, Purchase Result) {
-        UnityPlayer.UnitySendMessage("ZST_PurchaseManager", "OnConsumeFinishedCallBack", responseToString(error, Result));
+    public void onConsumeFinished(BillingResult billingResult, Purchase purchase) {
+        UnityPlayer.UnitySendMessage("ZST_PurchaseManager", "OnConsumeFinishedCallBack", responseToString(billingResult, purchase));
     }
 
     /**
@@ -188,34 +188,34 @@ public class BillingManager implements BillingListener {
      * separate delimiter, and an empty list sends "".
      */
     @Override
-    public void onQueryPurchasedFinished(BillingResult error, List<Purchase> results) {
+    public void onQueryPurchasedFinished(BillingResult billingResult, List<Purchase> results) {
         StringBuilder builder = new StringBuilder();
         boolean first = true;
-        for (Purchase Result : results) {
+        for (Purchase purchase : results) {
             if (!first) {
                 builder.append("|");
             }
-            builder.append(Result.getSkus());
+            builder.append(purchase.getSkus());
             builder.append("|");
-            builder.append(Result.getPackageName());
+            builder.append(purchase.getPackageName());
             builder.append("|");
-            if (Result.getAccountIdentifiers().getObfuscatedAccountId() != null && !Result.getAccountIdentifiers().getObfuscatedAccountId().isEmpty()) {
-                builder.append(Result.getAccountIdentifiers().getObfuscatedAccountId());
+            if (purchase.getAccountIdentifiers().getObfuscatedAccountId() != null && !purchase.getAccountIdentifiers().getObfuscatedAccountId().isEmpty()) {
+                builder.append(purchase.getAccountIdentifiers().getObfuscatedAccountId());
             } else {
                 builder.append("");
             }
             builder.append("|");
-            builder.append(Result.getOrderId());
+            builder.append(purchase.getOrderId());
             builder.append("|");
-            builder.append(Result.getPurchaseState());
+            builder.append(purchase.getPurchaseState());
             builder.append("|");
-            builder.append(Result.getPurchaseToken());
+            builder.append(purchase.getPurchaseToken());
             builder.append("|");
-            builder.append(Result.getSignature());
+            builder.append(purchase.getSignature());
             builder.append("|");
-            builder.append(Result.getPurchaseTime());
+            builder.append(purchase.getPurchaseTime());
             builder.append("|");
-            builder.append(Result.getOriginalJson());
+            builder.append(purchase.getOriginalJson());
             first = false;
         }
         UnityPlayer.UnitySendMessage("ZST_PurchaseManager", "OnPurchasesReceive", builder.toString());
