@@ -20,8 +20,8 @@ import java.lang.reflect.Method;
 public class CutoutManager {
     public static String TAG = "CutoutManager";
     public static final String DISPLAY_NOTCH_STATUS = "display_notch_status";
-    private static final int ROUNDED_IN_SCREEN_VOIO = 8;
-    private static final int NOTCH_IN_SCREEN_VOIO = 32;
+    private static final int ROUNDED_IN_SCREEN_VIVO = 8;
+    private static final int NOTCH_IN_SCREEN_VIVO = 32;
     private static CutoutManager _instance;
 
     public static CutoutManager GetInstance() {
@@ -263,7 +263,7 @@ public class CutoutManager {
     }
 
     /**
-     * Passes NOTCH_IN_SCREEN_VOIO to isFeatureSupport. Only a result whose text is "true" in any
+     * Passes NOTCH_IN_SCREEN_VIVO to isFeatureSupport. Only a result whose text is "true" in any
      * case counts, and any failure gives false.
      */
     private static boolean hasNotchInScreen_Vivo(Context context) {
@@ -273,7 +273,7 @@ public class CutoutManager {
             ClassLoader cl = context.getClassLoader();
             Class FtFeature = cl.loadClass("android.util.FtFeature");
             Method get = FtFeature.getMethod("isFeatureSupport", int.class);
-            Object obj = get.invoke(FtFeature, NOTCH_IN_SCREEN_VOIO);
+            Object obj = get.invoke(FtFeature, NOTCH_IN_SCREEN_VIVO);
             Log.e(TAG, "000:" + obj.toString());
             if (obj != null) {
                 String str = obj.toString();
