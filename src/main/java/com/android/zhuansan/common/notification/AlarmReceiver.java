@@ -136,9 +136,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Register(UnityPlayer.currentActivity, notification, true);
     }
 
-    private static void Register(Context activity, BleachNotification notification, boolean save) {
-        if (activity != null) {
-            Intent intent = new Intent(activity, AlarmReceiver.class);
+    private static void Register(Context context, BleachNotification notification, boolean save) {
+        if (context != null) {
+            Intent intent = new Intent(context, AlarmReceiver.class);
             intent.putExtra("name", notification.Name);
             intent.putExtra("title", notification.Title);
             intent.putExtra("content", notification.Content);
@@ -147,8 +147,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // The request code is the id, so each id has its own PendingIntent. Registering an id
             // again updates its extras and replaces that id's pending alarm.
-            PendingIntent sender = PendingIntent.getBroadcast(activity, notification.Id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent sender = PendingIntent.getBroadcast(context, notification.Id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             if (notification.Repeat) {
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, RepeatInterval, sender);
@@ -209,10 +209,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Checks ids 0 to NotificationCount-1 in order.
      */
-    private static ArrayList<BleachNotification> LoadAllNotification(Context activity) {
+    private static ArrayList<BleachNotification> LoadAllNotification(Context context) {
         ArrayList<BleachNotification> notifications = new ArrayList<BleachNotification>();
-        if (activity != null) {
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("Notification", Context.MODE_APPEND);
+        if (context != null) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("Notification", Context.MODE_APPEND);
             for (int i = 0; i < NotificationCount; i++) {
                 String idString = String.valueOf(i);
                 int enable = sharedPreferences.getInt(idString, -1);
