@@ -84,10 +84,9 @@ public class FacebookLoginManager {
     }
 
     public void login(Activity activity){
-        boolean isLoggedIn = false;
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // A stored, unexpired token skips the login screen and reports success straight away.
-        isLoggedIn = accessToken != null && !accessToken.isExpired();
+        boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
 
         if(isLoggedIn){
             loginSuccess(accessToken.getUserId(), accessToken.getToken());

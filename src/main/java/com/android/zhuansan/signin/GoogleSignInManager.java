@@ -144,7 +144,7 @@ public class GoogleSignInManager {
                     stringBuilder.append("|" + account.getRequestedScopes());
 
                     // The callback carries the ID token and e-mail, so it is not logged
-                    Log.v(TAG, "Google Sign handleActivityResult callback =" + 0 + "|" + "SIGN IN SUCCESS");
+                    Log.v(TAG, "Google Sign handleActivityResult callback =0|SIGN IN SUCCESS");
 
                     UnityPlayer.UnitySendMessage("ZST_GoogleSignInManager", "OnSignInFinished", stringBuilder.toString());
                 } catch (ApiException ex) {

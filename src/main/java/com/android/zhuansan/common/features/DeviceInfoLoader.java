@@ -131,7 +131,7 @@ public class DeviceInfoLoader {
             List<NetworkInterface> interfaceList = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface networkInterface : interfaceList) {
                 String interfaceName = networkInterface.getName();
-                if (!interfaceName.equalsIgnoreCase(("p2p0"))) {
+                if (!interfaceName.equalsIgnoreCase("p2p0")) {
                     continue;
                 }
                 byte[] addr = networkInterface.getHardwareAddress();

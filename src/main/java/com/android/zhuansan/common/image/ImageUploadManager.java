@@ -151,7 +151,7 @@ public class ImageUploadManager {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
                 if (cursor.moveToFirst()) {
                     String id = cursor.getString(columnIndex);
-                    return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + id);
+                    return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), id);
                 }
             } finally {
                 // Runs on the early return too, so the cursor is always closed.
@@ -191,7 +191,7 @@ public class ImageUploadManager {
             return;
         }
         String directoryPath = UnityPlayer.currentActivity.getApplicationContext().getExternalFilesDir(null).getPath() + "/ClipPhoto/";
-        String result = directoryPath + "photo" + 0 + ".jpg";
+        String result = directoryPath + "photo0.jpg";
         File pDirectory = new File(directoryPath);
         if (pDirectory.mkdirs()) {
             Log.e("PhotoUpload", "Directory not created");
@@ -205,7 +205,7 @@ public class ImageUploadManager {
     private void sendToUnity(String newPath) {
 
         // Message payload is "1|" followed by the file path.
-        UnityPlayer.UnitySendMessage("AndroidPictureChoose", "OnImagePickedCallback", "1" + "|" + newPath);
+        UnityPlayer.UnitySendMessage("AndroidPictureChoose", "OnImagePickedCallback", "1|" + newPath);
     }
 
     /**
