@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.unity3d.player.UnityPlayer;
@@ -85,7 +86,7 @@ public class GoogleSignInManager {
             StringBuilder builder = new StringBuilder();
             // The payload has the form "17|message", which matches the layout of the failure
             // payload in handleActivityResult.
-            builder.append(17);
+            builder.append(CommonStatusCodes.API_NOT_CONNECTED);
             builder.append("|");
             builder.append("Initialization method not executed");
             UnityPlayer.UnitySendMessage("ZST_GoogleSignInManager", "OnSignInFinished", builder.toString());
@@ -134,7 +135,7 @@ public class GoogleSignInManager {
                     StringBuilder stringBuilder = new StringBuilder();
                     // Success payload: "0|SIGN IN SUCCESS|id|idToken|email|photoUrl|scopes". Null
                     // fields appear as the text "null".
-                    stringBuilder.append(0);
+                    stringBuilder.append(CommonStatusCodes.SUCCESS);
                     stringBuilder.append("|");
                     stringBuilder.append("SIGN IN SUCCESS");
                     stringBuilder.append("|" + account.getId());
